@@ -53,7 +53,7 @@ public class SimpleActivity extends Activity implements View.OnClickListener {
                 "1231242132",
                 Environment.getExternalStorageDirectory()
                         .getAbsolutePath(),
-                "http://203.0.113.10:9240/example-global-api/service",
+                System.getProperty("bi.url", "http://203.0.113.10:9240/example-global-api/service"),
                 false);
     }
 
