@@ -191,6 +191,9 @@ public class DBManager {
 				result.add(obj);
 			}
 		}
+		if(cursor!=null){
+			cursor.close();
+		}
 		
 		
 		

@@ -54,6 +54,7 @@ public class NetworkService{
 					}
 				}
 				synchronized (params) {
+					HttpClient httpClient = new DefaultHttpClient();
 					try {
 						// A failed or empty serialization is replaced by a message string, so a
 						// request is still sent.
@@ -64,7 +65,6 @@ public class NetworkService{
 						if (listener != null) {
 							listener.onBeginUpload();
 						}
-						HttpClient httpClient = new DefaultHttpClient();
 						HttpPost httpRequest = new HttpPost();
 						
 						URI uri = new URI(BusinessIntelligence.getUrl());
@@ -127,6 +127,9 @@ public class NetworkService{
 							listener.onUploadFail(e);
 						}
 
+					} finally {
+						// Closes the connection, also when the response body was not read.
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 				

@@ -1,6 +1,7 @@
 package com.seldevan.bi.simple;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs through SimpleActivity, with the collection server stand-in on 127.0.0.1. */
@@ -101,6 +103,18 @@ public class SimpleActivityTest {
             assertEquals("测试渠道", row.channel);
             assertEquals("G9200", row.phm);
             assertEquals("1231242132", row.vid);
+        }
+    }
+
+    @Test
+    public void getReleasesItsCursor() {
+        SimpleActivity activity = start();
+        click(activity, R.id.collect, 1);
+        click(activity, R.id.get, 1);
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement frame : open.getStackTrace()) {
+                assertFalse(open.toString(), frame.getMethodName().equals("getCollection"));
+            }
         }
     }
 
