@@ -16,15 +16,15 @@ public class CollectionMonitor extends BusinessIntelligence{
 	/**
 	 * Created on the first call to getInstance and reused after that.
 	 */
-	private static CollectionMonitor exceptionInstance;
+	private static CollectionMonitor instance;
 	
 	
 	
 	public static CollectionMonitor getInstance(){
-		if(exceptionInstance==null){
-			exceptionInstance = new CollectionMonitor();
+		if(instance==null){
+			instance = new CollectionMonitor();
 		}
-		return exceptionInstance;
+		return instance;
 	}
 	
 	private CollectionMonitor(){
