@@ -71,17 +71,16 @@ public class NetworkService{
 
 						httpRequest.setURI(uri);// 设置URI
 
-						// From here on, this local list shadows the params list passed in.
-						List<NameValuePair> params = new ArrayList<NameValuePair>();
-						params.add(new BasicNameValuePair("method", "zalnovex.mobile.global.bidata.save"));
+						List<NameValuePair> formFields = new ArrayList<NameValuePair>();
+						formFields.add(new BasicNameValuePair("method", "zalnovex.mobile.global.bidata.save"));
 						JsonObject json = new JsonObject();
 						// The serialized list is sent as a JSON string inside the JSON object, for
 						// example {"biData":"[{...}]"}.
 						json.addProperty("biData",biData+"");
-						params.add(new BasicNameValuePair("params", json.toString()));
+						formFields.add(new BasicNameValuePair("params", json.toString()));
 
 						UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(
-								params, HTTP.UTF_8);
+								formFields, HTTP.UTF_8);
 						httpRequest.setEntity(formEntity);
 						HttpResponse httpResponse = httpClient
 								.execute(httpRequest);// 执行请求
