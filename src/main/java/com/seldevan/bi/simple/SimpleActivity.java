@@ -27,10 +27,10 @@ public class SimpleActivity extends Activity implements View.OnClickListener {
         // Runs before any listener is attached, so every click path finds BusinessIntelligence
         // already initialised.
         initCollect();
-        collect = (Button) findViewById(R.id.collect);
-        delete = (Button) findViewById(R.id.delete);
-        get = (Button) findViewById(R.id.get);
-        upload = (Button) findViewById(R.id.upload);
+        collect = findViewById(R.id.collect);
+        delete = findViewById(R.id.delete);
+        get = findViewById(R.id.get);
+        upload = findViewById(R.id.upload);
         // All four buttons share this activity as listener; onClick dispatches on the view id.
         get.setOnClickListener(this);
         delete.setOnClickListener(this);
